@@ -1,0 +1,4 @@
+package com.brivavia.ikernel;
+
+public class EndThread extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.brivavia.ikernel;
+
+public interface MSIActionFactory {
+	MSIClientAction create() throws Exception;
+	}

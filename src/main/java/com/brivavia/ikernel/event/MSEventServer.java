@@ -1,0 +1,85 @@
+package com.brivavia.ikernel.event;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class MSEventServer extends Thread {
+
+  private Vector               notificadores     = new Vector();
+  private Vector               notificables      = new Vector();
+  private MSMensaje            mensaje;
+  private volatile boolean     running           = true;
+
+  public MSEventServer() {
+    super("Servidor Eventos");
+    this.setDaemon(true);
+    this.start();
+  }
+
+  public void addNotificador(MSINotificador notificador) {
+    String metodo = "addNotificador";
+    notificadores.addElement(notificador);
+  }
+
+  public void addNotificable(MSINotificable notificable) {
+    String metodo = "addNotificable";
+    notificables.addElement(notificable);
+  }
+
+  public void removeNotificador(MSINotificador notificador) {
+    String metodo = "removeNotificador";
+    notificadores.removeElement(notificador);
+  }
+
+  public void removeNotificable(MSINotificable notificable) {
+    String metodo = "removeNotificable";
+    notificables.removeElement(notificable);
+  }
+
+  public void sendMensaje(MSMensaje msg) {
+    String metodo = "sendMensaje";
+    synchronized (this) {
+      mensaje = msg;
+      notify();
+    }
+  }
+
+  public void run() {
+    String metodo = "run";
+    while(true) {
+      try {
+
+        MSMensaje msg;
+
+      synchronized(this) {
+        while(mensaje == null && running) {
+          try{wait();
+            } catch (InterruptedException i) {return;}
+        }
+        // Do this upon realizing that running==false.
+        if(!running) return;
+
+        msg = mensaje;
+        mensaje = null;
+      }
+
+      Enumeration e = notificables.elements();
+      while ( e.hasMoreElements() ) {
+        MSINotificable n = (MSINotificable)e.nextElement();
+        n.recibeNotificacion(msg);
+      }
+
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  private void notifica ( MSMensaje msg ) {
+  }
+
+  public synchronized void finaliza() {
+    running = false;
+    notifyAll();
+  }
+
+}
