@@ -43,12 +43,14 @@ public class Test implements MSIActionFactory, MSIServer
      Test t = new Test();
      System.out.println("creado Test");
      System.out.flush();
-     MSGenServer s = new MSGenServer(2,5,(MSIActionFactory)t,(MSIServer)t, "TestWorker", null);
+     MSGenServer s = new MSGenServer(2,5,(MSIServer)t,(MSIActionFactory)t, "TestWorker", null);
      System.out.println("creado Server");
      System.out.flush();
      s.start();
      System.out.println("iniciado server");
      System.out.flush();
+     System.in.read();
+     s.finaliza();
    }
    catch (Exception ex)
    {

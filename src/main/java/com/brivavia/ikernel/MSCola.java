@@ -174,10 +174,11 @@ public class MSCola {
 		// the slots before 'out' wrap around, move them after the old end
 		in = objetos.length;
 		for (int i=0;i < out;i++) {
-			objetos_tmp[in] = objetos_tmp[i];
+			objetos_tmp[in % objetos_tmp.length] = objetos_tmp[i];
 			objetos_tmp[i] = null;
 			in++;
 		}
+		in = in % objetos_tmp.length;
 		objetos = objetos_tmp;
 	}
 	public long getMinimoEspera() {

@@ -357,7 +357,8 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 							logger.debug("Thread disponible [" + client + "] " + infoWorker());
 						}
 
-						obj = server.getRequest();
+						if (obj == null)
+							obj = server.getRequest();
 						if (obj == null) {
 							cantidadNullRequest++;
 							if (logger.isDebugEnabled()) {
@@ -382,8 +383,8 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 							logger.debug("Recibido request " + obj + ", procediendo a ejecutar. " + infoWorker());
 						}
 
-						cantidadRequest++;
 						client.execute(obj);
+						cantidadRequest++;
 
 						try {
 							long count = Long.parseLong((String) threadsCountRequest.get(client.msClientID));
@@ -405,6 +406,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 						if (logger.isDebugEnabled()) {
 							logger.debug("colocado el request " + obj + " en thread " + client + " msClientID=" + client.msClientID + " threadsCountRequest=" + this.threadsCountRequest + " para su ejecucion");
 						}
+						obj = null;
 						client = null;
 					}
 				}
@@ -781,6 +783,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 								if (logger.isDebugEnabled()) {
 									logger.debug("Thread Temporal Finalizando******" + infoClient());
 								}
+								__ejecutar = false;
 								throw new EndThread();
 							}
 						}
@@ -891,6 +894,9 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
 		void execute(Object obj) throws Exception {
 			synchronized (lock) {
+				if (!__ejecutar) {
+					throw new TimeOut("MSClient " + msClientName + " finalizado, no ejecuta objeto " + obj);
+				}
 				if (this.obj != null) {
 					if (logger.isDebugEnabled()) {
 						logger.debug(
