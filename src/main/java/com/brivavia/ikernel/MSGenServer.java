@@ -946,7 +946,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 				}
 
 				synchronized (lock) {
-					while (obj != null) {
+					while (obj != null && Thread.currentThread() != this) {
 						MSGenServer.this.debug("Ikernel MSClient.ending() trying to stop. [" + msClientID + "] cantidadThreadsActivos[" + activeThreadsCounter+"] Name["+msClientName+"]");
 						if (logger.isDebugEnabled()) {
 							logger.debug("Esperando por finalizacion de ejecucion");

@@ -91,6 +91,20 @@ public class MSGenServerTest {
 	}
 
 	@Test
+	public void finalizaConRequestsSinAtenderTerminaCadaWorker() throws Exception {
+		Fuente f = new Fuente() {
+			public Object getRequest() {
+				return "sin espera";
+			}
+		};
+		MSGenServer s = new MSGenServer(4, 4, f, f, "Continuo", null);
+		s.start();
+		Thread.sleep(1000);
+		s.finaliza();
+		assertEquals(4, terminados.get());
+	}
+
+	@Test
 	public void claseDeAccionInstanciaWorkers() throws Exception {
 		Fuente f = new Fuente();
 		MSGenServer s = new MSGenServer(1, 1, Accion.class, f, "Clase", null);
