@@ -56,6 +56,7 @@ public class MSCola {
 	}
 	final synchronized public void addItem(Object objeto,int timeout) throws Closed,InterruptedException,TimeOut {
 		long t1 = 0;
+		long espera = timeout;
 		if (logger.isDebugEnabled())
 			logger.debug("agregando objeto "+objeto);
 		if (closed) {
@@ -81,8 +82,9 @@ public class MSCola {
 			if (timeout != -1) {
 				if (logger.isDebugEnabled())
 					logger.debug("esperando "+timeout+" para agregar "+objeto);
-				wait(timeout);
-				if (objetos[in] != null) {
+				wait(espera);
+				espera -= System.currentTimeMillis() - t1;
+				if (objetos[in] != null && espera <= 0) {
 					if (logger.isDebugEnabled())
 						logger.debug("fin de espera slot "+in+" para agregar "+objeto+" por timeout");
 					throw new TimeOut("Vencido tiempo de espera de "+tiempoEspera+" tratando de agregar item [" + objeto + "]");
@@ -113,7 +115,7 @@ public class MSCola {
 		if (logger.isDebugEnabled())
 			logger.debug("hay "+numObjetos+" guardados");
 
-		notify();
+		notifyAll();
 		}
 		
 	final synchronized public Object removeItem() throws InterruptedException,Closed,TimeOut {
@@ -121,6 +123,7 @@ public class MSCola {
 		}
 	final synchronized public Object removeItem(int timeout) throws InterruptedException,Closed,TimeOut {
 		Object o;
+		long espera = timeout;
 		if (logger.isDebugEnabled())
 			logger.debug("cantidad de objetos: "+numObjetos);
 		if (closed) {
@@ -131,8 +134,10 @@ public class MSCola {
 			if (logger.isDebugEnabled())
 				logger.debug("esperando por objeto timeout="+timeout);
 			if (timeout != -1) {
-				wait(timeout);
-				if (numObjetos <= 0) {
+				long t1 = System.currentTimeMillis();
+				wait(espera);
+				espera -= System.currentTimeMillis() - t1;
+				if (numObjetos <= 0 && espera <= 0) {
 					if (logger.isDebugEnabled())
 						logger.debug("retornando objeto null por timeout");
 					throw new TimeOut("retornando por timeout en removeItem");
@@ -154,7 +159,7 @@ public class MSCola {
 		if (logger.isDebugEnabled())
 			logger.debug("hay "+numObjetos+" guardados");
 
-		notify();
+		notifyAll();
 		return o;
 		}
 	final synchronized public boolean isEmpty() {

@@ -151,6 +151,12 @@ public class MSGenServerTest {
 		assertTrue(m instanceof MSEventFinalizar);
 		assertEquals("Finalizando", m.getMensaje());
 		assertSame(s, m.getNotificador());
+		synchronized (es) {
+			es.sendMensaje(new MSMensaje(s, "uno"));
+			es.sendMensaje(new MSMensaje(s, "dos"));
+		}
+		assertEquals("uno", avisos.poll(5, TimeUnit.SECONDS).getMensaje());
+		assertEquals("dos", avisos.poll(5, TimeUnit.SECONDS).getMensaje());
 		es.finaliza();
 	}
 

@@ -7,7 +7,7 @@ public class MSEventServer extends Thread {
 
   private Vector               notificadores     = new Vector();
   private Vector               notificables      = new Vector();
-  private MSMensaje            mensaje;
+  private Vector               mensajes          = new Vector();
   private volatile boolean     running           = true;
 
   public MSEventServer() {
@@ -39,7 +39,7 @@ public class MSEventServer extends Thread {
   public void sendMensaje(MSMensaje msg) {
     String metodo = "sendMensaje";
     synchronized (this) {
-      mensaje = msg;
+      mensajes.addElement(msg);
       notify();
     }
   }
@@ -52,15 +52,14 @@ public class MSEventServer extends Thread {
         MSMensaje msg;
 
       synchronized(this) {
-        while(mensaje == null && running) {
+        while(mensajes.isEmpty() && running) {
           try{wait();
             } catch (InterruptedException i) {return;}
         }
         // Do this upon realizing that running==false.
         if(!running) return;
 
-        msg = mensaje;
-        mensaje = null;
+        msg = (MSMensaje) mensajes.remove(0);
       }
 
       Enumeration e = notificables.elements();

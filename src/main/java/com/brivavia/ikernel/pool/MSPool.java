@@ -68,6 +68,7 @@ public class MSPool implements MSIPool {
       notifyAll();
     } catch (Exception e) {
       logger.error("liberando objeto con indice " + indice, e);
+      objetosBloqueados--;
       inactivaObj(indice);
     }
 
@@ -107,6 +108,7 @@ public class MSPool implements MSIPool {
           pool[numObj].bloquea();
         } catch (Exception e) {
           logger.error("bloqueando objeto indice=" + Integer.toString(numObj), e);
+          objetosBloqueados--;
           inactivaObj(numObj);
           return null;
         }
@@ -132,6 +134,7 @@ public class MSPool implements MSIPool {
   public synchronized Object bloqueaObj(long timeout) {
 
     int numObj = 0;
+    long espera = timeout;
 
     if (logger.isDebugEnabled()) logger.debug("antes while estaLlena=" + estaLlena + " objetosInactivos=" + objetosInactivos + " bloqueados=" + objetosBloqueados + " tamañoTotal=" + size);
 
@@ -139,8 +142,10 @@ public class MSPool implements MSIPool {
     while (estaLlena && objetosInactivos < size) {
       if (logger.isDebugEnabled()) logger.debug("en while inicial");
       try {
-        wait(timeout);
-        if (!estaLlena) {
+        long t1 = System.currentTimeMillis();
+        wait(espera);
+        espera -= System.currentTimeMillis() - t1;
+        if (!estaLlena || espera > 0) {
           continue;
         }
         if (logger.isDebugEnabled()) logger.debug("finalizacion por timeout y estaLlena == true");
@@ -165,6 +170,7 @@ public class MSPool implements MSIPool {
           pool[numObj].bloquea();
         } catch (Exception e) {
           logger.error("bloqueando objeto indice=" + numObj, e);
+          objetosBloqueados--;
           inactivaObj(numObj);
           return null;
         }
