@@ -20,7 +20,7 @@ public class Test implements MSIActionFactory, MSIServer
    Thread.sleep(5000);
    System.out.println("getRequest de Test fin");
    System.out.flush();
-   return new String( Long.toString(System.currentTimeMillis()) );
+   return Long.toString(System.currentTimeMillis());
  }
 
  public void finaliza(Exception e)
@@ -43,7 +43,7 @@ public class Test implements MSIActionFactory, MSIServer
      Test t = new Test();
      System.out.println("creado Test");
      System.out.flush();
-     MSGenServer s = new MSGenServer(2,5,(MSIServer)t,(MSIActionFactory)t, "TestWorker", null);
+     MSGenServer s = new MSGenServer(2,5,t,t, "TestWorker", null);
      System.out.println("creado Server");
      System.out.flush();
      s.start();

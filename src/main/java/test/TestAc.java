@@ -7,7 +7,7 @@ public class TestAc implements MSIClientAction
 {
  public void action(Object client)
  {
-   System.out.println("action de TestAc " + ((String)client));
+   System.out.println("action de TestAc " + client);
    System.out.flush();
  }
 

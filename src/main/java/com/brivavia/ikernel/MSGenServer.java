@@ -97,7 +97,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
 	public MSGenServer(int requestProm, int MaxRequest, Class actionClass, MSIServer server, String nombreWorkers)
 			throws Exception {
-		this(requestProm, MaxRequest, actionClass, server, nombreWorkers, (MSEventServer) null);
+		this(requestProm, MaxRequest, actionClass, server, nombreWorkers, null);
 	}
 
 	public MSGenServer(int requestProm, int MaxRequest, MSIServer server, MSIActionFactory factory,

@@ -15,7 +15,6 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 import org.apache.log4j.Logger;
@@ -266,7 +265,7 @@ public class MSGenSocketServer implements MSIServer  {
 	        sc.init(kmf.getKeyManagers(), null, null);
 	        SSLServerSocketFactory ssf = sc.getServerSocketFactory();
 	        
-	        return (SSLServerSocket) ssf.createServerSocket(puerto, backlog);
+	        return ssf.createServerSocket(puerto, backlog);
 	        
 		} else{
 			if (logger.isDebugEnabled()) logger.debug("Creando ServerSocket Convencional port["+puerto+"]");
