@@ -226,8 +226,6 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
 	public void run() {
 
-		Exception exc = null;
-
 		MSClient client = null;
 		Object obj = null;
 		setName("SVR-" + nombreWorkers);
@@ -462,7 +460,6 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 		}
 		catch (Exception e) {
 			logger.error("en while, fin del servicio. " + infoWorker(), e);
-			exc = e;
 		}
 		finally {
 			if (logger.isDebugEnabled()) {

@@ -17,27 +17,22 @@ public class MSEventServer extends Thread {
   }
 
   public void addNotificador(MSINotificador notificador) {
-    String metodo = "addNotificador";
     notificadores.addElement(notificador);
   }
 
   public void addNotificable(MSINotificable notificable) {
-    String metodo = "addNotificable";
     notificables.addElement(notificable);
   }
 
   public void removeNotificador(MSINotificador notificador) {
-    String metodo = "removeNotificador";
     notificadores.removeElement(notificador);
   }
 
   public void removeNotificable(MSINotificable notificable) {
-    String metodo = "removeNotificable";
     notificables.removeElement(notificable);
   }
 
   public void sendMensaje(MSMensaje msg) {
-    String metodo = "sendMensaje";
     synchronized (this) {
       mensajes.addElement(msg);
       notify();
@@ -45,7 +40,6 @@ public class MSEventServer extends Thread {
   }
 
   public void run() {
-    String metodo = "run";
     while(true) {
       try {
 
