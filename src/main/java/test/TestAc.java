@@ -5,9 +5,9 @@ import com.brivavia.ikernel.MSIClientAction;
 
 public class TestAc implements MSIClientAction
 {
- public void action(Object client)
+ public void action(Object request)
  {
-   System.out.println("action de TestAc " + client);
+   System.out.println("action de TestAc " + request);
    System.out.flush();
  }
 

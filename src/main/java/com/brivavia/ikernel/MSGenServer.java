@@ -706,7 +706,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
 		Object lock = new Object();
 
-		private long tiempoCambioLog = -1;
+		private long tiempoCambio = -1;
 
 		public MSClient(boolean threadTemporal, String nombre) throws Exception {
 			super(grupo, nombre);
@@ -776,7 +776,7 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 								logger.debug("procediendo a esperar por request [" + TIMEOUT + "]ms " + infoClient() );
 							}
 							lock.wait(TIMEOUT);
-							if (obj == null && blMSClient_temporal && System.currentTimeMillis() >= tiempoCambioLog) {
+							if (obj == null && blMSClient_temporal && System.currentTimeMillis() >= tiempoCambio) {
 								if (logger.isDebugEnabled()) {
 									logger.debug("Thread Temporal Finalizando******" + infoClient());
 								}
@@ -914,9 +914,9 @@ public class MSGenServer extends Thread implements MSINotificador, MSINotificabl
 
 			Calendar fecha = Calendar.getInstance();
 			fecha.add(Calendar.MINUTE, 1);
-			tiempoCambioLog = fecha.getTime().getTime();
+			tiempoCambio = fecha.getTime().getTime();
 			if (logger.isDebugEnabled()) {
-				logger.debug("nuevo cambio para " + tiempoCambioLog);
+				logger.debug("nuevo cambio para " + tiempoCambio);
 			}
 
 		}
